@@ -197,6 +197,9 @@ public class Audio366375 extends AndromoActivity
                     case ONE_TRACK:
                         menuId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        menuId = R.id.repeat_mode_all;
+                        break;
                     default:
                         menuId = R.id.repeat_mode_off;
                         break;
@@ -363,6 +366,17 @@ public class Audio366375 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_clear_progress);
         }
     }
 
@@ -464,13 +478,13 @@ public class Audio366375 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.evretec.robot.sounds.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.evretec.robot.sounds.extra.PLAYLIST_MANAGER_PREFIX", Audio366375_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evretec.robot.sounds.extra.PLAYLIST_MANAGER_PREFIX", Audio366375_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.evretec.robot.sounds.extra.TITLE", title);
                         }
                         // The playlist load intent is wrapped in its own PendingIntent, with
                         // another fresh request code, and attached to the play intent.
-                        Intent loadIntent = Audio366375_PlaylistManager.getLoadIntent(this, "Audio366375_playlist.json");
+                        Intent loadIntent = Audio366375_PlaylistManager.createLoadIntent(this, "Audio366375_playlist.json");
                         playIntent.putExtra("com.evretec.robot.sounds.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -524,15 +538,15 @@ public class Audio366375 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String url = audioItem.url;
-                        if ((service.cache != null) && (url != null) && (url.length() > 0)) {
-                            CacheItem.CacheState state = service.cache.getState(url);
+                        if ((service.cacheMap != null) && (url != null) && (url.length() > 0)) {
+                            CacheItem.CacheState state = service.cacheMap.getState(url);
                             // Only queued or in-progress downloads are cancelled. Entries in any
                             // other state are left as they are.
                             if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
                                 Intent cancelIntent = new Intent("com.evretec.robot.sounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.evretec.robot.sounds.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.evretec.robot.sounds.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.evretec.robot.sounds.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                cancelIntent.putExtra("com.evretec.robot.sounds.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -625,7 +639,7 @@ public class Audio366375 extends AndromoActivity
                             deleteIntent.putExtra("com.evretec.robot.sounds.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCached(audioItem.url);
                         }
                     }
                 }
@@ -797,7 +811,7 @@ public class Audio366375 extends AndromoActivity
                 Playlist.Expander expander = new Playlist.Expander(this);
                 // Same id as the one expandPlaylist uses.
                 expander.id = "Audio366375/playlist_0";
-                expander.state = Playlist.Expander.ExpanderState.RESOURCES;
+                expander.state = Playlist.Expander.State.RESOURCES;
 
                 Resources res = getResources();
                 expander.setTracks(
@@ -850,21 +864,21 @@ public class Audio366375 extends AndromoActivity
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: { // getting track info
@@ -1178,12 +1192,12 @@ public class Audio366375 extends AndromoActivity
         // again, and a saved one is loaded with a maximum age of 24 hours (86,400,000 ms).
         if (playlistExpandable) {
             AdBanner.reset();
-            LoadStatus status = Audio366375_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio366375_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1212,6 +1226,9 @@ public class Audio366375 extends AndromoActivity
             Intent serviceIntent = new Intent("com.evretec.robot.sounds.soundboard.action.START", null, this, SoundboardService.class);
             serviceIntent.putExtra("com.evretec.robot.sounds.extra.PLAYER_TYPE", 1);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.evretec.robot.sounds.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start and unregistered in onStop, so a
@@ -1279,6 +1296,11 @@ public class Audio366375 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -1535,7 +1557,7 @@ public class Audio366375 extends AndromoActivity
         // Without a menu item yet, the request is remembered in refreshAnimating and carried out
         // by onCreateOptionsMenu. The flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
 
         } else {
@@ -1548,7 +1570,7 @@ public class Audio366375 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1706,7 +1728,7 @@ public class Audio366375 extends AndromoActivity
      * BUTTON_POSITIVE as a refusal.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2191,21 +2213,21 @@ public class Audio366375 extends AndromoActivity
             AudioCacheService service = cacheService;
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (service.cache != null) {
+                if (service.cacheMap != null) {
                     // The service already has a cache open under another name. That cache is saved
                     // and closed before the shared file is opened, so its entries are written out
                     // first.
-                    if (!cacheFileName.equals(service.cacheFileName)) {
-                        if ((service.cacheFileName == null) || (service.cacheFileName.length() <= 0)) {
-                            service.openCache(cacheFileName, true);
+                    if (!cacheFileName.equals(service.currentFileName)) {
+                        if ((service.currentFileName == null) || (service.currentFileName.length() <= 0)) {
+                            service.selectCache(cacheFileName, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.closeCache(service.cacheFileName);
-                            service.openCache(cacheFileName, false);
+                            service.saveCache(service.currentFileName);
+                            service.closeCache(service.currentFileName);
+                            service.selectCache(cacheFileName, false);
                         }
                     }
                 } else {
-                    service.openCache(cacheFileName, false);
+                    service.selectCache(cacheFileName, false);
                 }
             }
 
@@ -2215,13 +2237,17 @@ public class Audio366375 extends AndromoActivity
             // The old per-activity file is merged at most once. The merge is skipped if the
             // service reports it as already merged, or if it is the file the service currently has
             // open.
-            if ((oldCacheFileName.length() > 0) && !AudioCacheService.isCacheMerged(oldCacheService, oldCacheFileName)
-                    && !oldCacheFileName.equals(oldCacheService.cacheFileName)) {
+            if ((oldCacheFileName.length() > 0) && !AudioCacheService.isMarkedNotFound(oldCacheService, oldCacheFileName)
+                    && !oldCacheFileName.equals(oldCacheService.currentFileName)) {
                 Intent intent = new Intent(oldCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.robot.sounds.extra.FILENAME", oldCacheFileName);
                 intent.putExtra("com.evretec.robot.sounds.extra.MERGE_AND_DELETE", true);
                 oldCacheService.startService(intent);
             }
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Audio366375.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2465,7 +2491,7 @@ public class Audio366375 extends AndromoActivity
                     // valueOf throws IllegalArgumentException for a status name this enum does not
                     // define. Only ERROR_EXPANDING changes the screen, by stopping the refresh
                     // animation.
-                    LoadStatus status = LoadStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evretec.robot.sounds.extra.FROM_URI", url);
 		intent.putExtra("com.evretec.robot.sounds.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastAlreadyInCache(String url, String path) {
 		Intent intent = new Intent();
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evretec.robot.sounds.extra.FROM_URI", url);
 		intent.putExtra("com.evretec.robot.sounds.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastDeleted(String url, String path) {
 		Intent intent = new Intent();
@@ -92,21 +92,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evretec.robot.sounds.extra.FROM_URI", url);
 		intent.putExtra("com.evretec.robot.sounds.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastLoaded(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.evretec.robot.sounds.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evretec.robot.sounds.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastCancelled(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.evretec.robot.sounds.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evretec.robot.sounds.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastErrorMessage(String url, String message) {
 		Intent intent = new Intent();
@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evretec.robot.sounds.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.evretec.robot.sounds.extra.FILE", url);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastError() {
 		//generic error (no message)
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.evretec.robot.sounds.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evretec.robot.sounds.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private static Map<String, AudioCacheMap> cacheMaps;
@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					broadcastIntent.setAction("com.evretec.robot.sounds.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.evretec.robot.sounds.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					savingFileName = "";
 					// Whatever the save outcome, a load queued in pendingFileName starts now and
 					// the queue is cleared.
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.evretec.robot.sounds.extra.FROM_URI", url);
 						broadcastIntent.putExtra("com.evretec.robot.sounds.extra.TO_PATH", path);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 					}
 				}
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcastIntent.setAction("com.evretec.robot.sounds.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.evretec.robot.sounds.extra.FILE", brdMessage);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							AudioCacheService.this.broadcastError();
 						}
@@ -983,6 +983,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		//save cache asynchronously
 		startSaving(fileName, cacheMap);
 
+	}
+	/**
+	 * Detaches this service's listeners from the map registered under fileName. The map stays
+	 * registered, so a save already requested for it still finds it.
+	 */
+	final void closeCache(String fileName) {
+		AudioCacheMap map = getCacheMap(fileName);
+		if (map != null) {
+			map.listener = null;
+			map.mapListener = null;
+		}
 	}
 
 	private final void startForegroundNotification(Notification notification) {
@@ -1237,7 +1248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.evretec.robot.sounds.extra.STATUS", newState.name());
 			intent.putExtra("com.evretec.robot.sounds.extra.FILE", url);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			if (AudioCacheService.this.externalListener != null) {
 				AudioCacheService.this.externalListener.onStateChanged(url, newState);
