@@ -1,0 +1,8 @@
+package com.evretec.robot.sounds;
+
+/**
+ * How sounds from the web are played.
+ */
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,88 @@
+package com.evretec.robot.sounds;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does Android's part for the app's services under Robolectric: keeps one instance of each service
+ * class, makes the bound ones available to bindService, hands every started intent to its service
+ * (and IntentService work to its worker thread, waiting for it), and destroys an IntentService
+ * once it has stopped itself. MediaPlayer is told that every data source is a 400 ms sound.
+ */
+final class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        bindable(SoundboardService.class, "com.evretec.robot.sounds.soundboard.action.START");
+        bindable(AudioCacheService.class, "com.evretec.robot.sounds.AudioCache.action.START");
+    }
+
+    /**
+     * Makes bindService with this action hand out the binder of the host's instance.
+     */
+    private void bindable(Class<? extends Service> serviceClass, String action) {
+        Intent intent = new Intent(action, null, app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+                service(serviceClass).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<?> controller = services.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            services.put(serviceClass, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Delivers started intents until none is left and the main looper is idle.
+     */
+    void run() {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+        throw new AssertionError("services keep starting each other");
+    }
+
+    void deliver(Intent intent) {
+        try {
+            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = service(serviceClass);
+            service.onStartCommand(intent, 0, 1);
+            if (service instanceof IntentService) {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+                if (shadowOf(service).isStoppedBySelf()) {
+                    services.remove(serviceClass).destroy();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
