@@ -29,9 +29,30 @@ final class Host {
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 
     Host() {
+        // Robolectric keeps static state from one test to the next in the same sandbox; a new
+        // process starts without it.
+        reset(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        reset(AudioService.class, "running", null);
+        reset(AudioCacheService.class, "cacheMaps", null);
+        Audio366375_PlaylistManager.setCurrentPlaylist(null);
+        AdBanner.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         bindable(SoundboardService.class, "com.evretec.robot.sounds.soundboard.action.START");
         bindable(AudioCacheService.class, "com.evretec.robot.sounds.AudioCache.action.START");
+    }
+
+    private static void reset(Class<?> owner, String field, Object value) {
+        try {
+            Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            if (java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                ((java.util.Collection<?>) f.get(null)).clear();
+            } else {
+                f.set(null, value);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -68,11 +89,17 @@ final class Host {
         throw new AssertionError("services keep starting each other");
     }
 
-    void deliver(Intent intent) {
+    /**
+     * Hands the intents to their service in one go, as if they were queued together, and waits for
+     * an IntentService's worker to handle them.
+     */
+    void deliver(Intent... intents) {
         try {
-            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Class<? extends Service> serviceClass = Class.forName(intents[0].getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(serviceClass);
-            service.onStartCommand(intent, 0, 1);
+            for (Intent intent : intents) {
+                service.onStartCommand(intent, 0, 1);
+            }
             if (service instanceof IntentService) {
                 Field looper = IntentService.class.getDeclaredField("mServiceLooper");
                 looper.setAccessible(true);
