@@ -6,11 +6,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -22,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Does Android's part for the app's services under Robolectric: keeps one instance of each service
  * class, makes the bound ones available to bindService, hands every started intent to its service
  * (and IntentService work to its worker thread, waiting for it), and destroys an IntentService
- * once it has stopped itself. MediaPlayer is told that every data source is a 400 ms sound.
+ * once it has stopped itself. MediaPlayer is told that every data source is a 400 ms sound;
+ * AsyncTasks run at once on the calling thread.
  */
 final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -36,6 +41,7 @@ final class Host {
         reset(AudioCacheService.class, "cacheMaps", null);
         Audio366375_PlaylistManager.setCurrentPlaylist(null);
         AdBanner.reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         bindable(SoundboardService.class, "com.evretec.robot.sounds.soundboard.action.START");
         bindable(AudioCacheService.class, "com.evretec.robot.sounds.AudioCache.action.START");
@@ -90,26 +96,44 @@ final class Host {
     }
 
     /**
-     * Hands the intents to their service in one go, as if they were queued together, and waits for
-     * an IntentService's worker to handle them.
+     * Hands the intent to its service. An IntentService's worker is waited for; a service that
+     * stopped itself is destroyed, which drops what its worker has not started yet.
      */
-    void deliver(Intent... intents) {
+    void deliver(Intent intent) {
         try {
-            Class<? extends Service> serviceClass = Class.forName(intents[0].getComponent().getClassName()).asSubclass(Service.class);
+            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(serviceClass);
-            for (Intent intent : intents) {
-                service.onStartCommand(intent, 0, 1);
-            }
+            service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
+                Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                field.setAccessible(true);
+                Looper looper = (Looper) field.get(service);
+                if (!shadowOf(service).isStoppedBySelf()) {
+                    shadowOf(looper).idle();
+                }
                 if (shadowOf(service).isStoppedBySelf()) {
                     services.remove(serviceClass).destroy();
+                    looper.getThread().join(10000);
                 }
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Long-presses a row of the sound board and picks the entry of the group (one that the menu
+     * does not offer is made up).
+     */
+    void longPress(Audio366375 activity, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateItemContextMenu(menu, position);
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                picked = menu.getItem(i);
+            }
+        }
+        activity.onContextItemSelected((picked != null) ? picked : menu.add(group, position, 0, "not offered"));
     }
 }

@@ -162,16 +162,30 @@ public class PlaylistTest {
         assertFalse(refresh.isActionViewExpanded());
     }
 
+    /**
+     * A playlist manager that is sent CANCEL while it reads the playlist file.
+     */
+    public static class CancelledWhileLoading extends Audio366375_PlaylistManager {
+        @Override
+        public java.io.FileInputStream openFileInput(String name) throws java.io.FileNotFoundException {
+            onStartCommand(new Intent(PM + "action.CANCEL"), 0, 2);
+            return super.openFileInput(name);
+        }
+    }
+
     @Test
-    public void aCancelledLoadAndASaveWithoutAFileNameEndInTheirStatus() {
-        Intent load = managerIntent("LOAD").putExtra("com.evretec.robot.sounds.PlaylistManager.extra.FILENAME", "Audio366375_playlist.json");
-        host.deliver(managerIntent("CANCEL"), load);
+    public void aLoadCancelledMidwayAndASaveWithoutAFileNameEndInTheirStatus() {
+        startScreen().pause().stop().destroy();
+        host.run();
+        broadcasts.clear();
+
+        host.deliver(new Intent(PM + "action.LOAD", null, app, CancelledWhileLoading.class)
+                .putExtra("com.evretec.robot.sounds.PlaylistManager.extra.FILENAME", "Audio366375_playlist.json"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals("[ERROR:CANCELLED_LOADING]", broadcasts.toString());
 
         broadcasts.clear();
-        Audio366375_PlaylistManager.setCurrentPlaylist(new Playlist());
         host.deliver(managerIntent("SAVE"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(PlaylistStatus.ERROR_SAVING, status());

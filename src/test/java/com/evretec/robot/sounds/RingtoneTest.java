@@ -18,9 +18,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,25 +101,6 @@ public class RingtoneTest {
         host.run();
     }
 
-    /**
-     * Long-presses the row and picks the entry of the group.
-     */
-    private void longPress(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateItemContextMenu(menu, position);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                picked = menu.getItem(i);
-            }
-        }
-        if (picked == null) {
-            picked = menu.add(group, position, 0, "not offered");
-        }
-        activity.onContextItemSelected(picked);
-        host.run();
-    }
-
     private void allowWriteSettings(int mode) {
         shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), mode);
@@ -142,15 +120,18 @@ public class RingtoneTest {
 
     @Test
     public void eachTypeMakesTheCopiedSoundTheDefault() {
-        longPress(0, 1);
+        host.longPress(activity, 0, 1);
+        host.run();
         assertDefaultIsCopyOf(Settings.System.RINGTONE, Environment.DIRECTORY_RINGTONES, "beep.ogg");
         assertEquals(Boolean.TRUE, MediaStoreProvider.rows.get(0).getAsBoolean("is_ringtone"));
 
-        longPress(1, 2);
+        host.longPress(activity, 1, 2);
+        host.run();
         assertDefaultIsCopyOf(Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS, "boop.ogg");
         assertEquals(Boolean.TRUE, MediaStoreProvider.rows.get(1).getAsBoolean("is_notification"));
 
-        longPress(2, 3);
+        host.longPress(activity, 2, 3);
+        host.run();
         assertDefaultIsCopyOf(Settings.System.ALARM_ALERT, Environment.DIRECTORY_ALARMS, "zap.ogg");
         assertEquals("audio/ogg", MediaStoreProvider.rows.get(2).getAsString("mime_type"));
     }
@@ -158,7 +139,8 @@ public class RingtoneTest {
     @Test
     public void withoutWriteSettingsAccessTheSettingsScreenOpensAndTheSoundIsSetOnReturn() {
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        longPress(3, 2);
+        host.longPress(activity, 3, 2);
+        host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -176,17 +158,20 @@ public class RingtoneTest {
     @Test
     public void theScreensChecksShowTheirToastAndSetNothing() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        longPress(0, 3);
+        host.longPress(activity, 0, 3);
+        host.run();
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         RecyclerView list = activity.findViewById(R.id.recycler);
         ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(1)).sourceType = AudioItem.SourceType.LIVE;
-        longPress(1, 2);
+        host.longPress(activity, 1, 2);
+        host.run();
         assertEquals("Unable to set a live stream as notification sound", ShadowToast.getTextOfLatestToast());
 
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        longPress(0, 1);
+        host.longPress(activity, 0, 1);
+        host.run();
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
         assertTrue(MediaStoreProvider.rows.isEmpty());
