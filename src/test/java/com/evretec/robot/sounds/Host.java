@@ -41,6 +41,7 @@ final class Host {
         reset(AudioCacheService.class, "cacheMaps", null);
         Audio366375_PlaylistManager.setCurrentPlaylist(null);
         AdBanner.reset();
+        AdConfig.getInstance().networkEnabled.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         bindable(SoundboardService.class, "com.evretec.robot.sounds.soundboard.action.START");
