@@ -24,7 +24,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -246,5 +248,26 @@ public class CacheTest {
         screen.pause().stop().restart().start().resume();
         host.run();
         assertFalse(cache().getItem(url).pinned);
+    }
+
+    @Test
+    public void pastItsSizeLimitTheCacheDeletesTheLeastRecentlyUsedUnpinnedFile() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(1, (url, path, success) -> deleted.add(url + (success ? "" : " failed")));
+        new File(map.getDirectory()).mkdirs();
+        String[] urls = {base + "old.ogg", base + "pinned.ogg", base + "new.ogg"};
+        for (String url : urls) {
+            Files.write(new File(map.getFilePath(url)).toPath(), new byte[400 * 1024]);
+            map.setState(url, CacheItem.CacheState.READY);
+            Thread.sleep(5);
+        }
+        map.setPinned(urls[1], true);
+        map.setState(urls[2], CacheItem.CacheState.DOWNLOADED);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList(urls[0]), deleted);
+        assertFalse(new File(map.getFilePath(urls[0])).exists());
+        assertTrue(new File(map.getFilePath(urls[1])).exists());
+        assertTrue(new File(map.getFilePath(urls[2])).exists());
     }
 }

@@ -6,7 +6,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -123,12 +125,14 @@ final class Host {
     }
 
     /**
-     * Long-presses a row of the sound board and picks the entry of the group (one that the menu
-     * does not offer is made up).
+     * Long-presses a row of the sound board: builds its context menu through the row's listener, as
+     * the window does, and picks the entry of the group (one that the menu does not offer is made
+     * up) for the activity.
      */
     void longPress(Audio366375 activity, int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateItemContextMenu(menu, position);
+        View row = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position);
+        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
         MenuItem picked = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {

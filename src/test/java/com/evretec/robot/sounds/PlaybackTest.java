@@ -155,4 +155,25 @@ public class PlaybackTest {
         assertEquals(3, service.getPlaylistIndex());
         assertTrue(service.isPlaying());
     }
+
+    @Test
+    public void theLongPressEntriesPlayPauseClearProgressAndStop() {
+        host.longPress(activity, 2, 14);
+        host.run();
+        assertEquals("Zap", service.getCurrentItem().title);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        host.longPress(activity, 2, 16);
+        host.run();
+        assertTrue(service.isPaused());
+        assertTrue(service.getCurrentPosition() > 0);
+
+        host.longPress(activity, 2, 18);
+        host.run();
+        assertEquals(0, service.getCurrentPosition());
+
+        host.longPress(activity, 2, 17);
+        host.run();
+        assertTrue(service.isIdle());
+    }
 }
