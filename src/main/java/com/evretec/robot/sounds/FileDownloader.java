@@ -150,8 +150,8 @@ public class FileDownloader extends IntentService {
         if (from != null && to != null) {
             File file = new File(to);
             if (file.isDirectory()) {
-                // The name is guessed from the destination path itself, not from the source URL.
-                String filename = URLUtil.guessFileName(to, null, null);
+                // The name is guessed from the source URL.
+                String filename = URLUtil.guessFileName(from, null, null);
                 // This throws outside the try below, so it escapes onHandleIntent instead of
                 // producing an ERROR broadcast.
                 if (filename == null)
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (baseIntent != null) intent.putExtras(baseIntent.getExtras());
+        if (baseIntent != null) intent.putExtras(baseIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
         broadcastManager.sendBroadcast(intent);
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (baseIntent != null) intent.putExtras(baseIntent.getExtras());
+        if (baseIntent != null) intent.putExtras(baseIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
      */
     final class ProgressReporter implements HttpDownloader.ProgressListener {
 
-        boolean cancelled;  // True if a cancel/destroy has been received
+        volatile boolean cancelled;  // True if a cancel/destroy has been received
 
         private long totalBytes;
         private String url; // URL being downloaded
