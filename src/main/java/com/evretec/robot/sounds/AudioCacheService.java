@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * Compares millisecond stamps. A change stamped in the same millisecond as the save counts as
 	 * saved; for example, a change at 1000 with a save at 1000 gives false.
@@ -417,10 +418,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent.getStringExtra("com.evretec.robot.sounds.extra.FILENAME");
 
 				// Only the save this service started is tracked. Broadcasts for any other file
-				// name are ignored. Setting lastSaveTime makes hasUnsavedChanges false until the
-				// next state change.
+				// name are ignored. lastSaveTime is the time the save started, so a state change
+				// made while it ran still counts as unsaved.
 				if (filename != null && filename.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.evretec.robot.sounds.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -535,6 +536,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						//mark the cache as changed
 						lastChangeTime = System.currentTimeMillis();
+						AudioCacheService.this.broadcastLoaded(fileName);
+						loadingFileName = "";
+					} else if (fileName.equals(loadingFileName)) {
+						// Another file's map stays in the registry for a later selectCache.
 						AudioCacheService.this.broadcastLoaded(fileName);
 						loadingFileName = "";
 					}
@@ -773,7 +778,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.evretec.robot.sounds.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.evretec.robot.sounds.extra.FILE", brdMessage);
+							broadcastIntent.putExtra("com.evretec.robot.sounds.extra.ERROR_MESSAGE", brdMessage);
+							broadcastIntent.putExtra("com.evretec.robot.sounds.extra.FILE", url);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							AudioCacheService.this.broadcastError();
@@ -1015,6 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			intent.putExtra("com.evretec.robot.sounds.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this, intent);
 
@@ -1036,13 +1043,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			downloadStarted = true;
 
 		} else {
-
-			Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-			// This runs before the url is checked, so the counter is raised for every call that is
-			// not already pending.
-			startForegroundNotification(notification);
 
 			if (cacheMap == null || url == null || url.length() <= 0) {
 
@@ -1095,6 +1095,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cultureErrorMime.add("text/html"); //HTML responses are not accepted as audio
 						intent.putStringArrayListExtra("com.evretec.robot.sounds.extra.UNACCEPTABLE_MIME_TYPES", cultureErrorMime);
 
+						// The counter is raised only for a download that starts, since only its
+						// end lowers it.
+						Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+						startForegroundNotification(notification);
+
 						AudioCacheService.this.startService(intent);
 						downloadStarted = true;
 
@@ -1122,39 +1129,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		} else {
 
-			if (NetworkUtils.isNetworkAvailable()) {
+			if (cacheMap.isCached(url)) {
 
-				if (cacheMap.isCached(url)) {
+				deleteInvoked = true;
 
-					deleteInvoked = true;
+				String filePath = cacheMap.getFilePath(url);
+				if (filePath != null && filePath.length() > 0) {
 
-					String filePath = cacheMap.getFilePath(url);
-					if (filePath != null && filePath.length() > 0) {
+					final File file = new File(filePath);
+					if (file.exists()) {
 
-						final File file = new File(filePath);
-						if (file.exists()) {
-
-							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-								@Override
-								public final void onDeleteResult(boolean success) {
-									if (success) {
-										// This runs later on the delete task's callback and uses
-										// the cacheMap current at that moment.
-										cacheMap.setPinned(url, false);
-										cacheMap.setState(url, CacheItem.CacheState.READY);
-										broadcastDeleted(url, filePath);
-									} else {
-										broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
-									}
+						final AudioCacheMap map = cacheMap;
+						FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+							@Override
+							public final void onDeleteResult(boolean success) {
+								if (success) {
+									// This runs later on the delete task's callback, so it
+									// uses the map the delete was asked of, which stays set
+									// after onDestroy.
+									map.setPinned(url, false);
+									map.setState(url, CacheItem.CacheState.READY);
+									broadcastDeleted(url, filePath);
+								} else {
+									broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
 								}
-							});
-							deleteTask.execute(filePath);
+							}
+						});
+						deleteTask.execute(filePath);
 
-						} else {
-							cacheMap.setPinned(url, false);
-							cacheMap.setState(url, CacheItem.CacheState.READY);
-						}
-
+					} else {
+						cacheMap.setPinned(url, false);
+						cacheMap.setState(url, CacheItem.CacheState.READY);
 					}
 
 				}

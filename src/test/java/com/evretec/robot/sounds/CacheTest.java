@@ -147,6 +147,9 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItem(url).state);
         assertTrue(broadcasts.contains("DOWNLOADED"));
         assertTrue("the cache is saved once the download is done", app.getFileStreamPath("audio_cache.dat").exists());
+        host.longPress(activity, 0, 12);
+        host.run();
+        assertTrue("asking again for a cached sound leaves the foreground", shadowOf(cache()).isForegroundStopped());
 
         host.longPress(activity, 0, 19);
 
@@ -183,6 +186,63 @@ public class CacheTest {
         String url = base + "slow.ogg";
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(url).state);
         assertFalse(new File(cache().getFilePath(url)).exists());
+    }
+
+    @Test
+    public void aCancelWithoutExtrasStopsWhateverIsDownloading() throws Exception {
+        startScreen();
+        host.longPress(activity, 1, 12);
+        host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        assertTrue(slowRequested.await(5, TimeUnit.SECONDS));
+
+        host.deliver(new Intent("com.evretec.robot.sounds.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        host.run();
+
+        assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(base + "slow.ogg").state);
+    }
+
+    @Test
+    public void aDestinationDirectoryTakesTheFileNameOfTheUrl() {
+        File dir = app.getFilesDir();
+        host.deliver(new Intent(app, FileDownloader.class)
+                .putExtra("com.evretec.robot.sounds.extra.FROM_URI", base + "a.ogg")
+                .putExtra("com.evretec.robot.sounds.extra.TO_PATH", dir.getPath()));
+        assertEquals(SOUND.length, new File(dir, "a.ogg").length());
+    }
+
+    @Test
+    public void aLoadOfAnotherCacheFileIsReportedAndCanBeRepeated() throws Exception {
+        startScreen();
+        broadcasts.clear();
+        Intent load = new Intent("com.evretec.robot.sounds.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.evretec.robot.sounds.extra.FILENAME", "other.dat");
+        for (String name : new String[]{"one.ogg", "two.ogg"}) {
+            AudioCacheMap other = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
+            other.setPinned(base + name, true);
+            other.save(app, "other.dat");
+            app.startService(load);
+            host.run();
+            assertTrue(AudioCacheService.getCacheMap("other.dat").getItem(base + name).pinned);
+        }
+        assertEquals("[LOADED, LOADED]", broadcasts.toString());
+        assertFalse("the current cache stays", cache().isCached(base + "one.ogg"));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillUnpinsTheItem() {
+        startScreen();
+        host.longPress(activity, 0, 12);
+        host.run();
+        String url = base + "a.ogg";
+        AudioCacheMap map = cache().cacheMap;
+
+        host.longPress(activity, 0, 19);
+        cache().onDestroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertFalse(new File(map.getFilePath(url)).exists());
+        assertFalse(map.getItem(url).pinned);
+        assertTrue(broadcasts.contains("DELETED"));
     }
 
     @Test
