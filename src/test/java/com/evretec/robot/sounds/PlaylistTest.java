@@ -192,17 +192,33 @@ public class PlaylistTest {
         assertEquals("[ERROR:ERROR_SAVING]", broadcasts.toString());
     }
 
+    private Intent playZap() {
+        return new Intent("com.evretec.robot.sounds.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.evretec.robot.sounds.extra.TRACK_INDEX", 2)
+                .putExtra("com.evretec.robot.sounds.extra.PLAYLIST_ID", "Audio366375/playlist_0")
+                .putExtra("com.evretec.robot.sounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio366375_PlaylistManager.createLoadIntent(app, "Audio366375_playlist.json"), 0));
+    }
+
     @Test
     public void aServiceAskedToPlayAPlaylistItDoesNotHoldLoadsItThenPlays() {
         startScreen().pause().stop().destroy();
         host.run();
 
-        Intent play = new Intent("com.evretec.robot.sounds.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra("com.evretec.robot.sounds.extra.TRACK_INDEX", 2)
-                .putExtra("com.evretec.robot.sounds.extra.PLAYLIST_ID", "Audio366375/playlist_0")
-                .putExtra("com.evretec.robot.sounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                        Audio366375_PlaylistManager.createLoadIntent(app, "Audio366375_playlist.json"), 0));
-        app.startService(play);
+        app.startService(playZap());
+        host.run();
+
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Zap", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aServiceWaitingForAPlaylistWithNoSavedCopyPlaysItsExpansion() {
+        startScreen();
+        assertTrue(app.getFileStreamPath("Audio366375_playlist.json").delete());
+
+        app.startService(playZap());
         host.run();
 
         AudioService service = host.service(AudioService.class);
