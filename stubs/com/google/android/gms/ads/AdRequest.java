@@ -17,10 +17,6 @@ public final class AdRequest {
         networkExtras = new HashMap<>(builder.networkExtras);
     }
 
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return networkExtras.get(adapterClass);
-    }
-
     @Override
     public String toString() {
         return "AdRequest testDevices=" + testDevices.size() + " networkExtras=" + networkExtras;
