@@ -607,14 +607,14 @@ public class Audio366375 extends AndromoActivity
                         audioService.resetPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
 
                         changed = true;
 
                     } else if (cacheService != null) {
                         // Update front-end
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
 

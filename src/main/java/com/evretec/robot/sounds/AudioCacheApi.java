@@ -21,7 +21,7 @@ public interface AudioCacheApi {
 
     String getFileName(String urlFileName);
 
-    void setProgress2(String url, int progress);
+    void setProgress(String url, int progress);
 
     void setProgressWithState(String url, int progress, CacheItem.CacheState state);
 

@@ -907,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	@Override
-	public final void setProgress2(String url, int progress) {
+	public final void setProgress(String url, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(url, progress);
 		}
