@@ -107,7 +107,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             extras.putString("npa", "1");
             adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
-        AdRequest build = adRequestBuilder.build();
+        AdRequest adRequest = adRequestBuilder.build();
 
         // Uses the application context, so the ad object does not keep the activity alive.
         this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
@@ -154,18 +154,18 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             }
         });
 
-        this.interstitialAd.loadAd(build);
+        this.interstitialAd.loadAd(adRequest);
         return true;
     }
 
     @Override
     protected final boolean isAdEnabled() {
         // When there is no "admob" entry, the network counts as enabled.
-        Boolean bool = AdConfig.getInstance().networkEnabled.get("admob");
-        if (bool == null) {
-            bool = true;
+        Boolean enabled = AdConfig.getInstance().networkEnabled.get("admob");
+        if (enabled == null) {
+            enabled = true;
         }
-        return bool.booleanValue();
+        return enabled.booleanValue();
     }
 
     @Override

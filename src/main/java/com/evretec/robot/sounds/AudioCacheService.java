@@ -1091,9 +1091,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						intent.putExtra("com.evretec.robot.sounds.extra.OVERWRITE", false);
 
-						ArrayList<String> cultureErrorMime = new ArrayList<>();
-						cultureErrorMime.add("text/html"); //HTML responses are not accepted as audio
-						intent.putStringArrayListExtra("com.evretec.robot.sounds.extra.UNACCEPTABLE_MIME_TYPES", cultureErrorMime);
+						ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+						unacceptableMimeTypes.add("text/html"); //HTML responses are not accepted as audio
+						intent.putStringArrayListExtra("com.evretec.robot.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 						// The counter is raised only for a download that starts, since only its
 						// end lowers it.
