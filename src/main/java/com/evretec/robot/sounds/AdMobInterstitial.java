@@ -52,8 +52,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             return false;
         }
 
-        new StringBuilder("showInterstitial - AdMob unitID").append(this.adUnitId);
-
         if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
             // Pause any playing audio while the interstitial is on screen
             InterstitialHelperBase.broadcastManager = LocalBroadcastManager.getInstance(activity);
@@ -64,7 +62,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             // whether the PAUSE request actually reached a service.
             InterstitialHelperBase.audioServiceExists = activity.startService(new Intent("com.evretec.robot.sounds.audio.action.PAUSE_IF_PLAYING",
                     null, activity, AudioService.class)) != null;
-            new StringBuilder("Audio service exists: ").append(InterstitialHelperBase.audioServiceExists);
             // With no service, no PAUSED broadcast will arrive, so the pause state is undone
             // before showing and onAdClosed has nothing to resume.
             if (!InterstitialHelperBase.audioServiceExists) {
@@ -114,11 +111,9 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         this.interstitialAd.setAdUnitId(this.adUnitId);
         this.interstitialAd.setAdListener(new AdListener() {
             public final void onAdLoaded() {
-                boolean fromPool = "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId);
             }
 
             public final void onAdFailedToLoad(int errorCode) {
-                boolean fromPool = "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId);
                 // Clearing the field lets the next loadAd build a fresh ad instead of returning
                 // early.
                 AdMobInterstitial.this.interstitialAd = null;
@@ -127,7 +122,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
             @Override
             public final void onAdOpened() {
-                boolean fromPool = "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId);
             }
 
             public final void onAdClosed() {

@@ -276,23 +276,17 @@ public class Audio366375 extends AndromoActivity
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 handled = false;
-            }
-            break;
+                break;
 
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 handled = false;
-            }
-            break;
+                break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    String feedbackText = null;
-                    setRepeatMode(repeatMode, feedbackText);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -300,9 +294,7 @@ public class Audio366375 extends AndromoActivity
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    String feedbackText = null;
-                    setRepeatMode(repeatMode, feedbackText);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -310,9 +302,7 @@ public class Audio366375 extends AndromoActivity
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    String feedbackText = null;
-                    setRepeatMode(repeatMode, feedbackText);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1514,10 +1504,8 @@ public class Audio366375 extends AndromoActivity
             String feedbackText;
             Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
             if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 feedbackText = getString(R.string.audio_shuffle_is_on);
             } else {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 feedbackText = getString(R.string.audio_shuffle_is_off);
             }
 
@@ -1831,8 +1819,7 @@ public class Audio366375 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String typeName = getString(typeNameResId);
-        return typeName;
+        return getString(typeNameResId);
     }
 
     /**
@@ -2358,9 +2345,6 @@ public class Audio366375 extends AndromoActivity
             }
 
             if ("com.evretec.robot.sounds.broadcast.STATE_CHANGED".equals(action)) {
-                String audioState = intent.getStringExtra("com.evretec.robot.sounds.extra.STATE");
-                int playerType = intent.getIntExtra("com.evretec.robot.sounds.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2721,7 +2705,6 @@ public class Audio366375 extends AndromoActivity
 
             } else if (owner.playlist != null) {
                 // Have playlist but no cache service
-                AudioCacheService service = owner.cacheService;
             }
 
             return false;

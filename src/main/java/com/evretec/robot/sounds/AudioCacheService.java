@@ -66,7 +66,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private final void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
