@@ -183,7 +183,7 @@ public class Audio366375_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, fn);
 		// Zero means no age limit. Without this extra, the one-day default in onHandleIntent would
 		// apply.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
