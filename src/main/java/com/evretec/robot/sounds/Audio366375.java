@@ -1,5 +1,6 @@
 package com.evretec.robot.sounds;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -790,10 +791,9 @@ public class Audio366375 extends AndromoActivity
                 refreshNeeded = true;
 
                 // Override max age if showing track info
-                long maxAge = (showingTrackInfo || trackInfoShowing) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || trackInfoShowing) ? 0L : AlarmManager.INTERVAL_DAY;
 
-                // 86,400,000 ms is 24 hours. With track info open or pending, the maximum age is 0
-                // instead.
+                // One day. With track info open or pending, the maximum age is 0 instead.
                 loadPlaylist(maxAge);
 
             } else {
@@ -1179,7 +1179,7 @@ public class Audio366375 extends AndromoActivity
         super.onRestart();
 
         // Only expandable playlists are refreshed on return. An expanded playlist is expanded
-        // again, and a saved one is loaded with a maximum age of 24 hours (86,400,000 ms).
+        // again, and a saved one is loaded with a maximum age of one day.
         if (playlistExpandable) {
             AdBanner.reset();
             PlaylistStatus status = Audio366375_PlaylistManager.getStatus(this);
@@ -1188,7 +1188,7 @@ public class Audio366375 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -1862,7 +1862,7 @@ public class Audio366375 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no runtime grant.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     // True unless the device reports no phone radio
