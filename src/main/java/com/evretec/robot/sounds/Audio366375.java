@@ -1076,7 +1076,7 @@ public class Audio366375 extends AndromoActivity
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                         return;
                     }
 
@@ -1124,7 +1124,7 @@ public class Audio366375 extends AndromoActivity
                         // url "beep.mp3" open "sounds/beep.mp3". A null or empty folder opens the
                         // url as it is.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // An unreadable asset still opens the dialog, showing only the item's own
@@ -1151,7 +1151,7 @@ public class Audio366375 extends AndromoActivity
 
                 UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(item.url);
                 return;
             }
 
